@@ -132,7 +132,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(1);
         if (cell == null) {
             try {
-                cell = Linkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap.class, "", handleType()), null);
+                cell = Linkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap.class, "bootstrap", handleType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError err) {
