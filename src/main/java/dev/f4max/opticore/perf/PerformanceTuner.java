@@ -143,13 +143,11 @@ public final class PerformanceTuner {
     }
 
     private static MethodType handleType() {
-        Class<?>[] classes = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, classes);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
 
     private static MethodType siteType1() {
-        Class<?>[] classes = {Object.class, int.class, long.class, long.class};
-        return MethodType.methodType(void.class, classes);
+        return MethodType.methodType(void.class, Object.class, int.class, long.class, long.class);
     }
 
     private static void linkSite1(Object arg0, int arg1, long arg2, long arg3) {
@@ -185,8 +183,7 @@ public final class PerformanceTuner {
     }
 
     private static MethodType siteType2() {
-        Class<?>[] classes = {Object.class, double.class, long.class, long.class};
-        return MethodType.methodType(void.class, classes);
+        return MethodType.methodType(void.class, Object.class, double.class, long.class, long.class);
     }
 
     private static void linkSite3(Object arg0, boolean arg1, long arg2, long arg3) {
@@ -206,8 +203,7 @@ public final class PerformanceTuner {
     }
 
     private static MethodType siteType3() {
-        Class<?>[] classes = {Object.class, boolean.class, long.class, long.class};
-        return MethodType.methodType(void.class, classes);
+        return MethodType.methodType(void.class, Object.class, boolean.class, long.class, long.class);
     }
 
     private static void linkSite4(Object arg0, int arg1, long arg2, long arg3) {
@@ -275,8 +271,7 @@ public final class PerformanceTuner {
     }
 
     private static MethodType siteType4() {
-        Class<?>[] classes = {Object.class, long.class, long.class};
-        return MethodType.methodType(boolean.class, classes);
+        return MethodType.methodType(boolean.class, Object.class, long.class, long.class);
     }
 
     private static int linkSite8(Object arg0, long arg1, long arg2) {
@@ -296,8 +291,7 @@ public final class PerformanceTuner {
     }
 
     private static MethodType siteType5() {
-        Class<?>[] classes = {Object.class, long.class, long.class};
-        return MethodType.methodType(int.class, classes);
+        return MethodType.methodType(int.class, Object.class, long.class, long.class);
     }
 
     private static int linkSite9(Object arg0, long arg1, long arg2) {
@@ -333,8 +327,7 @@ public final class PerformanceTuner {
     }
 
     private static MethodType siteType6() {
-        Class<?>[] classes = {Object.class, long.class, long.class};
-        return MethodType.methodType(double.class, classes);
+        return MethodType.methodType(double.class, Object.class, long.class, long.class);
     }
 
     private static final class Linkage {
