@@ -116,7 +116,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
-                cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType1()), null);
+                cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(0, null, err);
             }
@@ -146,7 +146,7 @@ public final class PerformanceTuner {
         return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
 
-    private static MethodType siteType1() {
+    private static MethodType intStoreType() {
         return MethodType.methodType(void.class, Object.class, int.class, long.class, long.class);
     }
 
@@ -154,7 +154,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(2);
         if (cell == null) {
             try {
-                cell = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType1()), null);
+                cell = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(2, null, err);
             }
@@ -170,7 +170,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
-                cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType2()), null);
+                cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", doubleStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(3, null, err);
             }
@@ -182,7 +182,7 @@ public final class PerformanceTuner {
         }
     }
 
-    private static MethodType siteType2() {
+    private static MethodType doubleStoreType() {
         return MethodType.methodType(void.class, Object.class, double.class, long.class, long.class);
     }
 
@@ -190,7 +190,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(4);
         if (cell == null) {
             try {
-                cell = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType3()), null);
+                cell = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(4, null, err);
             }
@@ -202,7 +202,7 @@ public final class PerformanceTuner {
         }
     }
 
-    private static MethodType siteType3() {
+    private static MethodType booleanStoreType() {
         return MethodType.methodType(void.class, Object.class, boolean.class, long.class, long.class);
     }
 
@@ -210,7 +210,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
-                cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType1()), null);
+                cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(5, null, err);
             }
@@ -226,7 +226,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(6);
         if (cell == null) {
             try {
-                cell = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType1()), null);
+                cell = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(6, null, err);
             }
@@ -242,7 +242,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(7);
         if (cell == null) {
             try {
-                cell = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType2()), null);
+                cell = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", doubleStoreType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(7, null, err);
             }
@@ -258,7 +258,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(8);
         if (cell == null) {
             try {
-                cell = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType4()), null);
+                cell = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanLoadType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(8, null, err);
             }
@@ -270,7 +270,7 @@ public final class PerformanceTuner {
         }
     }
 
-    private static MethodType siteType4() {
+    private static MethodType booleanLoadType() {
         return MethodType.methodType(boolean.class, Object.class, long.class, long.class);
     }
 
@@ -278,7 +278,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(9);
         if (cell == null) {
             try {
-                cell = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType5()), null);
+                cell = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intLoadType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(9, null, err);
             }
@@ -290,7 +290,7 @@ public final class PerformanceTuner {
         }
     }
 
-    private static MethodType siteType5() {
+    private static MethodType intLoadType() {
         return MethodType.methodType(int.class, Object.class, long.class, long.class);
     }
 
@@ -298,7 +298,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(10);
         if (cell == null) {
             try {
-                cell = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType5()), null);
+                cell = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intLoadType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(10, null, err);
             }
@@ -314,7 +314,7 @@ public final class PerformanceTuner {
         Linkage cell = Linkage.cells.get(11);
         if (cell == null) {
             try {
-                cell = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", siteType6()), null);
+                cell = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", doubleLoadType()), null);
             } catch (LinkageError err) {
                 cell = Linkage.keep(11, null, err);
             }
@@ -326,7 +326,7 @@ public final class PerformanceTuner {
         }
     }
 
-    private static MethodType siteType6() {
+    private static MethodType doubleLoadType() {
         return MethodType.methodType(double.class, Object.class, long.class, long.class);
     }
 
