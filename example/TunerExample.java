@@ -2,18 +2,18 @@ import dev.f4max.opticore.perf.PerformanceTuner;
 
 /**
  * Creates a tuner, enables it, sets its three settings and prints them.
- * Arguments: tick rate, buffer size, boost factor (a char code), then the new tick rate, buffer size and boost factor.
+ * Arguments: the constructor's three key parts (the last a char code), then the new tick rate, buffer size and boost factor.
  */
 public final class TunerExample {
 
     public static void main(String[] args) {
-        int tickRate = Integer.parseInt(args[0]);
-        int bufferSize = Integer.parseInt(args[1]);
-        char boostFactor = (char) Integer.parseInt(args[2]);
+        int keyHigh = Integer.parseInt(args[0]);
+        int keyMiddle = Integer.parseInt(args[1]);
+        char keyLow = (char) Integer.parseInt(args[2]);
         // Packed as PerformanceTuner's constructor packs it
-        long key = (long) tickRate << 32 | (long) bufferSize << 48 >>> 32 | (long) boostFactor << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48;
 
-        PerformanceTuner tuner = new PerformanceTuner(tickRate, bufferSize, boostFactor);
+        PerformanceTuner tuner = new PerformanceTuner(keyHigh, keyMiddle, keyLow);
         tuner.enable(new Object[] {key});
         tuner.setTickRate(new Object[] {key, Integer.parseInt(args[3])});
         tuner.setBufferSize(new Object[] {key, Integer.parseInt(args[4])});

@@ -18,9 +18,9 @@ public final class PerformanceTuner {
     private int bufferSize;
     private double boostFactor;
 
-    public PerformanceTuner(int tickRate, int bufferSize, char boostFactor) {
+    public PerformanceTuner(int keyHigh, int keyMiddle, char keyLow) {
         // The three arguments are packed into one key passed to every call site
-        long key = (long) tickRate << 32 | (long) bufferSize << 48 >>> 32 | (long) boostFactor << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         linkSite0(this, lookupMemo(16292, 0x606b0c080fcab139L ^ key), 6026405948380792752L, key);
         linkSite1(this, lookupMemo(12864, 0x4533bea1f57abcdcL ^ key), 6026547575421373588L, key);
         linkSite2(this, 1.0, 6023186224154691334L, key);
